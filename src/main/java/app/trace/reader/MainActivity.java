@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
 	@Override public void onCreate(Bundle state) {
 		super.onCreate(state);
 		preferences = getSharedPreferences("reader", MODE_PRIVATE);
-		origin = "https://203.0.113.10";
+		origin = System.getProperty("trace.origin", BuildConfig.TRACE_ORIGIN);
 		policy = new UrlPolicy(origin, false);
 		journalAssets = new JournalAssets(this, policy);
 		updater = new AppUpdater(this, origin);

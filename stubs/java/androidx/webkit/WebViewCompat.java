@@ -33,7 +33,7 @@ public final class WebViewCompat {
     };
     webView.addJavascriptInterface(new Object() {
       @JavascriptInterface public void postMessage(String message) {
-        webView.post(() -> {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
           Uri page = webView.getUrl() == null ? null : Uri.parse(webView.getUrl());
           if (page == null || page.getScheme() == null || page.getHost() == null) return;
           String origin = page.getScheme() + "://" + page.getHost()

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.*;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,14 +59,16 @@ public class UpdateTest extends AppCase {
         + "\"4\",\"5\",\"6\",\"7\"]}").getBytes());
   }
 
-  /** Runs the worker until the last dialog closes; gives the one shown after it. */
+  /** Runs the worker while a progress dialog (no positive button) shows; gives the last dialog. */
   static AlertDialog await() throws Exception {
     AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-    for (int i = 0; i < 250 && shown.isShowing(); i++) {
+    for (int i = 0; i < 250 && shown.isShowing()
+        && shown.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() != View.VISIBLE; i++) {
       Thread.sleep(20);
       idle();
+      shown = ShadowAlertDialog.getLatestAlertDialog();
     }
-    return ShadowAlertDialog.getLatestAlertDialog();
+    return shown;
   }
 
   /** The page posts TraceAndroidUpdate "check". */

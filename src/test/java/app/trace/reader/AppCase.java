@@ -2,15 +2,22 @@ package app.trace.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -48,6 +55,39 @@ public abstract class AppCase {
     page().getWebViewClient().onPageStarted(web(), url, null);
     page().getWebViewClient().onPageFinished(web(), url);
     idle();
+  }
+
+  ViewGroup root() {
+    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  ViewGroup bar() {
+    return (ViewGroup) root().getChildAt(0);
+  }
+
+  static SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("reader", 0);
+  }
+
+  /** Posts a page message to the object that the androidx.webkit stand-in put under name. */
+  static void post(WebView view, String name, String message) throws Exception {
+    Object target = shadowOf(view).getJavascriptInterface(name);
+    Method method = target.getClass().getMethod("postMessage", String.class);
+    method.setAccessible(true);
+    method.invoke(target, message);
+    idle();
+  }
+
+  /** A request as the WebView hands it to its client. */
+  static WebResourceRequest request(String url, String method, boolean main, boolean gesture) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return main; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return gesture; }
+      public String getMethod() { return method; }
+      public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
   }
 
   private static WebView find(View view) {

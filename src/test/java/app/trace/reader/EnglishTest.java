@@ -11,7 +11,6 @@ import android.webkit.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
-import java.lang.reflect.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
@@ -125,10 +124,8 @@ public class EnglishTest extends AppCase {
   /** The reply to a shell message, or null. */
   private JSONObject send(String command, String fields) throws Exception {
     String id = UUID.randomUUID().toString();
-    Object bridge = page().getJavascriptInterface("TraceEnglishNative");
-    Method post = bridge.getClass().getMethod("postMessage", String.class);
-    post.setAccessible(true);
-    post.invoke(bridge, "{\"id\":\"" + id + "\",\"command\":\"" + command + "\"" + fields + "}");
+    post(web(), "TraceEnglishNative",
+        "{\"id\":\"" + id + "\",\"command\":\"" + command + "\"" + fields + "}");
     for (int i = 0; i < 100; i++, Thread.sleep(20)) {
       idle();
       String js = page().getLastEvaluatedJavascript();
@@ -140,14 +137,9 @@ public class EnglishTest extends AppCase {
 
   /** Body or status of an asset request through the activity's WebViewClient. */
   private String get(String path, String... post) throws Exception {
-    WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-        (proxy, call, args) -> switch (call.getName()) {
-          case "getUrl" -> Uri.parse("https://appassets.androidplatform.net/offline/" + path);
-          case "getMethod" -> post.length > 0 ? "POST" : "GET";
-          default -> false;
-        });
-    WebResourceResponse response = page().getWebViewClient().shouldInterceptRequest(web(), request);
+    WebResourceResponse response = page().getWebViewClient().shouldInterceptRequest(web(), request(
+        "https://appassets.androidplatform.net/offline/" + path, post.length > 0 ? "POST" : "GET",
+        false, false));
     return response.getStatusCode() == 200 ? new String(response.getData().readAllBytes())
         : "" + response.getStatusCode();
   }

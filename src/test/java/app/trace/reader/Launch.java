@@ -1,6 +1,5 @@
 package app.trace.reader;
 
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,11 +8,9 @@ import org.junit.Test;
 public class Launch extends AppCase {
   @Test public void run() {
     start(System.getProperty("trace.origin", BuildConfig.TRACE_ORIGIN), null);
-    ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(
-        android.R.id.content)).getChildAt(0)).getChildAt(0);
     StringBuilder labels = new StringBuilder();
-    for (int i = 0; i < bar.getChildCount(); i++)
-      labels.append(" [").append(((TextView) bar.getChildAt(i)).getText()).append(']');
+    for (int i = 0; i < bar().getChildCount(); i++)
+      labels.append(" [").append(((TextView) bar().getChildAt(i)).getText()).append(']');
     System.out.println("Toolbar:" + labels);
     System.out.println("WebView loads: " + page().getLastLoadedUrl());
   }

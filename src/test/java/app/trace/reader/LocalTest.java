@@ -3,17 +3,12 @@ package app.trace.reader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.*;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -88,10 +83,6 @@ public class LocalTest extends AppCase {
     }
   }
 
-  private static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("reader", 0);
-  }
-
   private static void finish(WebView migration, String origin, String call) {
     assertEquals(origin + PAGE, shadowOf(migration).getLastLoadedUrl());
     shadowOf(migration).getWebViewClient().onPageFinished(migration, origin + PAGE);
@@ -99,20 +90,11 @@ public class LocalTest extends AppCase {
   }
 
   private static void reply(WebView migration, String json) throws Exception {
-    Object reply = shadowOf(migration).getJavascriptInterface("TraceOriginMigrationReply");
-    Method post = reply.getClass().getMethod("postMessage", String.class);
-    post.setAccessible(true);
-    post.invoke(reply, json);
-    idle();
+    post(migration, "TraceOriginMigrationReply", json);
   }
 
   private WebResourceResponse get(String path, String method) {
-    return page().getWebViewClient().shouldInterceptRequest(web(), (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (proxy, call, args) ->
-            switch (call.getName()) {
-              case "getUrl" -> Uri.parse(ORIGIN + path);
-              case "getMethod" -> method;
-              default -> false;
-            }));
+    return page().getWebViewClient().shouldInterceptRequest(web(),
+        request(ORIGIN + path, method, false, false));
   }
 }

@@ -26,7 +26,6 @@ import android.webkit.WebChromeClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,17 +151,17 @@ public class PageTest extends AppCase {
 
   @Test public void pageMessagesFromOwnOriginOnly() throws Exception {
     start(ORIGIN, null);
-    post("TraceAndroidOptions", "options");
+    post(web(), "TraceAndroidOptions", "options");
     assertEquals("Trace · 应用选项", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    post("TraceAndroidUpdate", "check");
+    post(web(), "TraceAndroidUpdate", "check");
     assertEquals("检查更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    post("TraceOfflineEnglish", "open");
+    post(web(), "TraceOfflineEnglish", "open");
     assertEquals(SHELL, page().getLastLoadedUrl());
     web().loadUrl("https://example.org/");
     AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-    post("TraceAndroidOptions", "options");
-    post("TraceAndroidUpdate", "check");
-    post("TraceOfflineEnglish", "open");
+    post(web(), "TraceAndroidOptions", "options");
+    post(web(), "TraceAndroidUpdate", "check");
+    post(web(), "TraceOfflineEnglish", "open");
     assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
     assertEquals("https://example.org/", page().getLastLoadedUrl());
   }
@@ -185,14 +184,6 @@ public class PageTest extends AppCase {
     dialog.getButton(button).performClick();
     idle();
     return dialog;
-  }
-
-  private void post(String name, String message) throws Exception {
-    Object target = page().getJavascriptInterface(name);
-    Method method = target.getClass().getMethod("postMessage", String.class);
-    method.setAccessible(true);
-    method.invoke(target, message);
-    idle();
   }
 
   private static void await(String toast) throws InterruptedException {

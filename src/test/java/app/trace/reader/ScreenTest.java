@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,7 +112,7 @@ public class ScreenTest extends AppCase {
     fail(ORIGIN + "/");
     assertEquals(ORIGIN + "/journal/index.html", page().getLastLoadedUrl());
     assertEquals(View.GONE, panel().getVisibility());
-    client().onReceivedHttpError(web(), req(ORIGIN + "/read", true, false),
+    client().onReceivedHttpError(web(), request(ORIGIN + "/read", "GET", true, false),
         new WebResourceResponse("text/html", "utf-8", 503, "Down", null, null));
     assertEquals(View.VISIBLE, panel().getVisibility());
     open(ORIGIN + "/plans");
@@ -178,25 +174,14 @@ public class ScreenTest extends AppCase {
 
   private void fail(String url) {
     web().loadUrl(url);
-    client().onReceivedError(web(), req(url, true, false), null);
+    client().onReceivedError(web(), request(url, "GET", true, false), null);
     idle();
   }
 
   private boolean go(String url, boolean main, boolean gesture) {
-    boolean cancelled = client().shouldOverrideUrlLoading(web(), req(url, main, gesture));
+    boolean cancelled = client().shouldOverrideUrlLoading(web(), request(url, "GET", main, gesture));
     idle();
     return cancelled;
-  }
-
-  private static WebResourceRequest req(String url, boolean main, boolean gesture) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return main; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return gesture; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
   }
 
   private AlertDialog menu(int item) {
@@ -216,14 +201,6 @@ public class ScreenTest extends AppCase {
   private String js() { return page().getLastEvaluatedJavascript(); }
 
   private WebViewClient client() { return page().getWebViewClient(); }
-
-  private SharedPreferences prefs() { return activity.getSharedPreferences("reader", 0); }
-
-  private ViewGroup root() {
-    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-  }
-
-  private ViewGroup bar() { return (ViewGroup) root().getChildAt(0); }
 
   private ViewGroup panel() { return (ViewGroup) ((ViewGroup) root().getChildAt(2)).getChildAt(1); }
 }

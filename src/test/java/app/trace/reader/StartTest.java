@@ -3,9 +3,6 @@ package app.trace.reader;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,15 +17,14 @@ public class StartTest extends AppCase {
     assertEquals(ORIGIN + "/", page().getLastLoadedUrl());
     open(ORIGIN + "/plans");
     controller.pause().stop().destroy();
-    assertEquals(ORIGIN + "/plans", start(ORIGIN, null).getSharedPreferences("reader", 0)
-        .getString("lastUrl", null));
+    start(ORIGIN, null);
+    assertEquals(ORIGIN + "/plans", prefs().getString("lastUrl", null));
     assertEquals(ORIGIN + "/plans", page().getLastLoadedUrl());
   }
 
   @Test public void savedLoginOrForeignPageFallsBackToRoot() {
     for (String saved : new String[] {ORIGIN + "/login?next=/read", "https://example.org/"}) {
-      org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("reader", 0)
-          .edit().putString("lastUrl", saved).commit();
+      prefs().edit().putString("lastUrl", saved).commit();
       start(ORIGIN, null);
       assertEquals(ORIGIN + "/", page().getLastLoadedUrl());
     }
@@ -47,8 +43,7 @@ public class StartTest extends AppCase {
 
   private List<String> labels() {
     List<String> labels = new ArrayList<>();
-    ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-    for (int i = 0; i < bar.getChildCount(); i++) labels.add(((TextView) bar.getChildAt(i)).getText().toString());
+    for (int i = 0; i < bar().getChildCount(); i++) labels.add(((TextView) bar().getChildAt(i)).getText().toString());
     return labels;
   }
 }

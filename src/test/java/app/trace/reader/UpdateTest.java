@@ -73,11 +73,7 @@ public class UpdateTest extends AppCase {
 
   /** The page posts TraceAndroidUpdate "check". */
   void post() throws Exception {
-    Object bridge = page().getJavascriptInterface("TraceAndroidUpdate");
-    var post = bridge.getClass().getMethod("postMessage", String.class);
-    post.setAccessible(true);
-    post.invoke(bridge, "check");
-    idle();
+    post(web(), "TraceAndroidUpdate", "check");
   }
 
   CharSequence title() throws Exception {

@@ -117,7 +117,6 @@ final class OfflineEnglishBridge {
                                 if (backup.getInt("version") != 1) {
                                     throw new IllegalArgumentException();
                                 }
-                                pendingBackup = content;
                                 String name = "Trace-English-Offline-"
                                         + System.currentTimeMillis()
                                         + ".json";
@@ -128,6 +127,7 @@ final class OfflineEnglishBridge {
                                                 .putExtra(Intent.EXTRA_TITLE, name),
                                         SAVE_BACKUP
                                 );
+                                pendingBackup = content;
                                 // Sent as soon as the picker opens. It does not mean the file was
                                 // saved; the outcome is shown by a toast.
                                 respond(replyProxy, requestId, 200, new JSONObject());

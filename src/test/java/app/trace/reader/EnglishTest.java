@@ -100,6 +100,9 @@ public class EnglishTest extends AppCase {
           + course + "}", "POST /english/offline sid=s1 {" + records + "}"),
           calls.subList(2, 5));
       String backup = ",\"content\":\"{\\\"version\\\":1}\"";
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+      assertNull(send("export", backup));
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
       assertEquals(200, send("export", backup).getInt("status"));
       assertEquals(OfflineEnglishBridge.SAVE_BACKUP,
           shadowOf(activity).getNextStartedActivityForResult().requestCode);

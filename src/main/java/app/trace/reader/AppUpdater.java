@@ -152,7 +152,7 @@ final class AppUpdater {
 
   private byte[] readManifest() throws Exception {
     HttpURLConnection value =
-        connect("/downloads/android-latest.json");
+        connect(UpdatePolicy.MANIFEST_PATH);
     try (InputStream input = value.getInputStream();
         ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[4096];
@@ -216,9 +216,9 @@ final class AppUpdater {
                 // A cancel or a newer operation aborts this download.
                 if (op != operation) throw new IllegalStateException();
                 total += read;
-                // Stops as soon as the stream exceeds the announced size or 128 MiB (134217728
-                // bytes), whichever is lower.
-                if (total > release.bytes || total > 134217728L) {
+                // Stops as soon as the stream exceeds the announced size or 128 MiB, whichever is
+                // lower.
+                if (total > release.bytes || total > UpdatePolicy.MAX_APK_BYTES) {
                   throw new IllegalArgumentException();
                 }
                 output.write(buffer, 0, read);

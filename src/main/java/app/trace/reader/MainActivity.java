@@ -192,7 +192,7 @@ public final class MainActivity extends Activity {
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
 		settings.setSupportMultipleWindows(false);
 		settings.setMediaPlaybackRequiresUserGesture(true);
-		settings.setUserAgentString(settings.getUserAgentString() + " TraceAndroid/1.4.4");
+		settings.setUserAgentString(settings.getUserAgentString() + " TraceAndroid/" + BuildConfig.VERSION_NAME);
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 		web.setWebViewClient(new TraceClient());
@@ -298,7 +298,7 @@ public final class MainActivity extends Activity {
 		JSONObject configuration = new JSONObject();
 		try {
 			configuration.put("origin", OfflineEnglishAssets.isShell(web.getUrl())
-					? "https://appassets.androidplatform.net" : origin);
+					? OfflineEnglishAssets.ORIGIN : origin);
 			configuration.put("eink", preferences.getBoolean("eink", false));
 		} catch (Exception ignored) { return; }
 		// This runs again on each finished page, each history update and each option toggle, so
@@ -362,7 +362,7 @@ public final class MainActivity extends Activity {
 							? origin + "/learn/english" : policy.isInternal(web.getUrl())
 							? web.getUrl() : origin + "/read");
 					case 10 -> updater.check();
-					case 11 -> showDialog(new AlertDialog.Builder(this).setTitle("Trace 1.4.4")
+					case 11 -> showDialog(new AlertDialog.Builder(this).setTitle("Trace " + BuildConfig.VERSION_NAME)
 							.setMessage("记录每天学到的内容，继续英语和阅读。书籍、位置与记录和网页版共用，使用原来的 Trace 密码登录。\n\n英语文字课程可离线学习，安装包自带 Day 1–30，可在英语页选项中继续按 30 天缓存。原来的本机笔记、计时与未同步记录会保留，连接原账号后确认合并同步。\n\n记录直接使用键盘或系统输入法填写。计划只查看完成进度，不催促、不限制应用。墨水屏可以在选项中开启黑白高对比度。\n\n选项中可检查更新。同签名覆盖安装会保留本机数据，系统安装窗口仍需你确认。需要 Android 8.0 或以上，WebView 建议 Chromium 111 或以上。")
 							.setPositiveButton("知道了", null).create());
 					case 12 -> navigate("/journal/index.html");
@@ -420,10 +420,9 @@ public final class MainActivity extends Activity {
 		// it.
 		if (OfflineEnglishAssets.isShell(web.getUrl()) && requestedUrl == null) return;
 		loginDestination = null;
-		String target = preferences.getString("englishLastUrl",
-				"https://appassets.androidplatform.net/offline/index.html");
+		String target = preferences.getString("englishLastUrl", OfflineEnglishAssets.HOME);
 		if (!OfflineEnglishAssets.isShell(target))
-			target = "https://appassets.androidplatform.net/offline/index.html";
+			target = OfflineEnglishAssets.HOME;
 		if (requestedUrl != null && policy.isInternal(requestedUrl)) {
 			Uri original = Uri.parse(requestedUrl);
 			String day = original.getQueryParameter("day");
@@ -432,7 +431,7 @@ public final class MainActivity extends Activity {
 			// example "007" is accepted and passed on unchanged as "007".
 			if (day != null && day.matches("[0-9]{1,3}") && Integer.parseInt(day) >= 1
 					&& Integer.parseInt(day) <= 365) {
-				Uri.Builder built = Uri.parse("https://appassets.androidplatform.net/offline/index.html")
+				Uri.Builder built = Uri.parse(OfflineEnglishAssets.HOME)
 						.buildUpon().appendQueryParameter("day", day);
 				// Only these practice modes are copied; any other value is dropped.
 				if (Arrays.asList("vocab", "listen", "shadow", "output").contains(mode))
@@ -560,7 +559,7 @@ public final class MainActivity extends Activity {
 
 	@Override protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
-		if (request == 41) {
+		if (request == AppUpdater.INSTALL_PERMISSION) {
 			updater.permissionReturned();
 			return;
 		}
@@ -709,7 +708,7 @@ public final class MainActivity extends Activity {
 			// On the asset host only /offline/ pages may load in the frame; every other asset URL
 			// is cancelled.
 			if (OfflineEnglishAssets.isLocal(url))
-				return !url.startsWith("https://appassets.androidplatform.net/offline/");
+				return !url.startsWith(OfflineEnglishAssets.ORIGIN + "/offline/");
 			if (policy.isInternal(url)) {
 				if (request.isForMainFrame() && shouldUseOfflineEnglish(url)) {
 					openOfflineEnglish(url);

@@ -151,9 +151,7 @@ final class AppUpdater {
   }
 
   private byte[] readManifest() throws Exception {
-    HttpURLConnection value =
-        connect(UpdatePolicy.MANIFEST_PATH);
-    try (InputStream input = value.getInputStream();
+    try (InputStream input = connect(UpdatePolicy.MANIFEST_PATH).getInputStream();
         ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[4096];
       int read;
@@ -203,10 +201,8 @@ final class AppUpdater {
             // The op number in the part name keeps a superseded download that is still running
             // from writing into the new one's file.
             temp = new File(directory, "Trace-" + release.version + "-" + op + ".part");
-            HttpURLConnection value =
-                connect(release.path);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream input = value.getInputStream();
+            try (InputStream input = connect(release.path).getInputStream();
                 FileOutputStream output = new FileOutputStream(temp)) {
               byte[] buffer = new byte[32768];
               long total = 0;

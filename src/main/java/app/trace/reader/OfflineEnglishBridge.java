@@ -177,16 +177,15 @@ final class OfflineEnglishBridge {
             String body = null;
             String path = "/english/offline";
             if (cache) {
-                int currentStart = message.getInt("start");
+                start = message.getInt("start");
                 // Applies the same block rules as install, checked before any network call.
-                if (currentStart < 31 || currentStart > 361
-                        || (currentStart - 1) % 30 != 0
+                if (start < 31 || start > 361
+                        || (start - 1) % 30 != 0
                         || !assets.revision().equals(message.getString("revision"))) {
                     throw new IllegalArgumentException();
                 }
-                start = currentStart;
                 // Sends the bundle revision so the server can return content for this bundle.
-                path += "/content?start=" + currentStart + "&revision="
+                path += "/content?start=" + start + "&revision="
                         + assets.revision();
             } else {
                 String action = message.getString("action");

@@ -1,5 +1,7 @@
 package app.trace.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -179,7 +181,7 @@ final class AppUpdater {
         new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
     bar.setMax(100);
     layout.addView(
-        bar, new LinearLayout.LayoutParams(-1, padding));
+        bar, new LinearLayout.LayoutParams(MATCH_PARENT, padding));
     progressDialog =
         new AlertDialog.Builder(activity)
             .setTitle("更新到 " + release.version)

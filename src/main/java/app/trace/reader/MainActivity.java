@@ -1,5 +1,7 @@
 package app.trace.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -150,9 +152,9 @@ public final class MainActivity extends Activity {
 		toolbar.addView(button("选项", this::showOptions), new LinearLayout.LayoutParams(dp(80), dp(48)));
 		root.addView(toolbar);
 		progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-		root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+		root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 		content = new FrameLayout(this);
-		root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		errorPanel = new LinearLayout(this);
 		errorPanel.setOrientation(LinearLayout.VERTICAL);
 		errorPanel.setGravity(Gravity.CENTER);
@@ -226,9 +228,9 @@ public final class MainActivity extends Activity {
 		web.setDownloadListener(this::chooseDownloadDestination);
 		// Index 0 keeps the WebView beneath the error panel. After a render-process crash the
 		// panel is still a child of content, so only the new WebView is inserted.
-		content.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		if (errorPanel.getParent() == null) content.addView(errorPanel,
-				new FrameLayout.LayoutParams(-1, -1));
+				new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		updateWindow();
 	}
 
@@ -910,7 +912,7 @@ public final class MainActivity extends Activity {
 			}
 			fullscreenContent = view;
 			fullscreenCallback = callback;
-			content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+			content.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 			updateWindow();
 		}
 

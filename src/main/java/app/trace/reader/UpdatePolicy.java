@@ -9,12 +9,12 @@ final class UpdatePolicy {
   static final long MAX_APK_BYTES = 128L * 1024L * 1024L;
 
   static void validate(
-      String apk, String sha256, long size, String name, int versionCode, int apiLevel) {
-    if (apk == null
-        || name == null
+      String apkPath, String sha256, long size, String versionName, int versionCode, int apiLevel) {
+    if (apkPath == null
+        || versionName == null
         || sha256 == null
-        || !name.matches("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}")
-        || !apk.equals("/downloads/Trace-Android-" + name + ".apk")
+        || !versionName.matches("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}")
+        || !apkPath.equals("/downloads/Trace-Android-" + versionName + ".apk")
         || !sha256.matches("[a-f0-9]{64}")
         || size < 1
         || size > MAX_APK_BYTES

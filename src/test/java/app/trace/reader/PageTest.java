@@ -66,18 +66,18 @@ public class PageTest extends AppCase {
     });
     server.start();
     try {
-      String o = "http://127.0.0.1:" + server.getAddress().getPort();
-      start(o, null);
+      String origin = "http://127.0.0.1:" + server.getAddress().getPort();
+      start(origin, null);
       Robolectric.setupContentProvider(Docs.class, "docs");
-      CookieManager.getInstance().setCookie(o, "sid=s1");
+      CookieManager.getInstance().setCookie(origin, "sid=s1");
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       Uri doc = Uri.parse("content://docs/1");
       shadowOf(activity.getContentResolver()).registerOutputStream(doc, out);
       DownloadListener listener = page().getDownloadListener();
       for (String path : new String[] {"/f/a", "/f/b"}) {
-        listener.onDownloadStart(o + path, "ua", "attachment; filename*=UTF-8''%E7%AC%94+1.txt",
+        listener.onDownloadStart(origin + path, "ua", "attachment; filename*=UTF-8''%E7%AC%94+1.txt",
             "text/plain", 5);
-        listener.onDownloadStart(o + "/f/c", "ua", null, "text/plain", 5);
+        listener.onDownloadStart(origin + "/f/c", "ua", null, "text/plain", 5);
         assertEquals("请先完成当前文件保存。", ShadowToast.getTextOfLatestToast());
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

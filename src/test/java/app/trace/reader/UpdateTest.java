@@ -23,7 +23,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 public class UpdateTest extends AppCase {
-  static final String P = "app.trace.reader", M = UpdatePolicy.MANIFEST_PATH;
+  static final String PACKAGE = "app.trace.reader", MANIFEST = UpdatePolicy.MANIFEST_PATH;
   static final String URI = "content://app.trace.reader.updates/updates/Trace-1.5.0.apk";
   final Map<String, byte[]> files = new HashMap<>();
   final byte[] apk = "apk".getBytes();
@@ -53,7 +53,7 @@ public class UpdateTest extends AppCase {
     StringBuilder sha = new StringBuilder();
     for (byte b : MessageDigest.getInstance("SHA-256").digest(hashed))
       sha.append(String.format("%02x", b));
-    files.put(M, ("{\"packageName\":\"" + pkg + "\",\"versionName\":\"1.5.0\",\"versionCode\":"
+    files.put(MANIFEST, ("{\"packageName\":\"" + pkg + "\",\"versionName\":\"1.5.0\",\"versionCode\":"
         + code + ",\"minSdk\":" + sdk + ",\"apkPath\":\"/downloads/Trace-Android-1.5.0.apk\","
         + "\"bytes\":" + bytes + ",\"sha256\":\"" + sha + "\",\"changes\":[\"1\",\"2\",\"3\","
         + "\"4\",\"5\",\"6\",\"7\"]}").getBytes());
@@ -82,7 +82,7 @@ public class UpdateTest extends AppCase {
   }
 
   @Test public void checkShowsItsDialogOrToast() throws Exception {
-    manifest(P, 9, 26, 1, apk);
+    manifest(PACKAGE, 9, 26, 1, apk);
     delay = 200;
     post();
     AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
@@ -93,14 +93,14 @@ public class UpdateTest extends AppCase {
     assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
     delay = 0;
     assertEquals("已是最新版本", title());
-    manifest(P, 10, 99, 1, apk);
+    manifest(PACKAGE, 10, 99, 1, apk);
     assertEquals("需要更新的 Android 系统", title());
-    manifest(P, 10, 26, 1572864, apk);
+    manifest(PACKAGE, 10, 26, 1572864, apk);
     assertEquals("发现 Trace 1.5.0", title());
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
         .startsWith("• 1\n• 2\n• 3\n• 4\n• 5\n• 6\n\n安装包约 1.5 MB。"));
     assertEquals(0, ShadowToast.shownToastCount());
-    files.put(M, (new String(files.get(M)) + " ".repeat(65536)).getBytes());
+    files.put(MANIFEST, (new String(files.get(MANIFEST)) + " ".repeat(65536)).getBytes());
     for (int i = 1; i <= 3; i++) {
       assertEquals("检查更新", title());
       assertEquals(i, ShadowToast.shownToastCount());
@@ -112,9 +112,9 @@ public class UpdateTest extends AppCase {
 
   File archive(String signer, int op) {
     ShadowPackageManager host = shadowOf(activity.getPackageManager());
-    host.getInternalMutablePackageInfo(P).signatures = new Signature[] {new Signature("0102")};
+    host.getInternalMutablePackageInfo(PACKAGE).signatures = new Signature[] {new Signature("0102")};
     PackageInfo info = new PackageInfo();
-    info.packageName = P;
+    info.packageName = PACKAGE;
     info.versionName = "1.5.0";
     info.setLongVersionCode(10);
     info.signatures = new Signature[] {new Signature(signer)};
@@ -134,7 +134,7 @@ public class UpdateTest extends AppCase {
   @Test public void downloadsVerifiesAndInstalls() throws Exception {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     File dir = archive("0102", 2);
-    manifest(P, 10, 26, 3, apk);
+    manifest(PACKAGE, 10, 26, 3, apk);
     download();
     Intent install = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -144,7 +144,7 @@ public class UpdateTest extends AppCase {
     assertArrayEquals(new String[] {"Trace-1.5.0.apk"}, dir.list());
     for (int i = 0; i < 2; i++) {
       dir = archive(i == 0 ? "0102" : "0304", 4 + 2 * i);
-      manifest(P, 10, 26, 3, i == 0 ? "apj".getBytes() : apk);
+      manifest(PACKAGE, 10, 26, 3, i == 0 ? "apj".getBytes() : apk);
       download();
       assertTrue(ShadowToast.getTextOfLatestToast().startsWith("更新包未通过下载或签名校验"));
       assertArrayEquals(new String[] {"Trace-1.5.0.apk"}, dir.list());
@@ -155,28 +155,28 @@ public class UpdateTest extends AppCase {
   @Test public void installWaitsForThePermission() throws Exception {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     archive("0102", 2);
-    manifest(P, 10, 26, 3, apk);
+    manifest(PACKAGE, 10, 26, 3, apk);
     AlertDialog ask = download();
     assertEquals("允许 Trace 安装更新", shadowOf(ask).getTitle());
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     var settings = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
-    assertEquals("package:" + P, settings.intent.getDataString());
-    assertEquals(41, settings.requestCode);
+    assertEquals("package:" + PACKAGE, settings.intent.getDataString());
+    assertEquals(AppUpdater.INSTALL_PERMISSION, settings.requestCode);
     shadowOf(activity).getNextStartedActivity();
-    activity.onActivityResult(41, 0, null);
+    activity.onActivityResult(AppUpdater.INSTALL_PERMISSION, 0, null);
     assertNull(shadowOf(activity).getNextStartedActivity());
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-    activity.onActivityResult(41, 0, null);
+    activity.onActivityResult(AppUpdater.INSTALL_PERMISSION, 0, null);
     assertEquals(URI, shadowOf(activity).getNextStartedActivity().getDataString());
   }
 
   @Test public void policyRules() {
-    String a = "/downloads/Trace-Android-1.5";
-    Object[] good = {a + ".0.apk", "0a".repeat(32), 134217728L, "1.5.0", 1, 26};
-    Object[][] bad = {{0, a + ".apk", 3, "1.5"}, {0, a + ".1.apk"}, {1, "0A".repeat(32)}, {2, 0L},
-        {2, 134217729L}, {4, 0}, {5, 25}, {5, 101}};
+    String prefix = "/downloads/Trace-Android-1.5";
+    Object[] good = {prefix + ".0.apk", "0a".repeat(32), 134217728L, "1.5.0", 1, 26};
+    Object[][] bad = {{0, prefix + ".apk", 3, "1.5"}, {0, prefix + ".1.apk"}, {1, "0A".repeat(32)},
+        {2, 0L}, {2, 134217729L}, {4, 0}, {5, 25}, {5, 101}};
     assertTrue(valid(good));
     for (Object[] change : bad) {
       Object[] v = good.clone();
